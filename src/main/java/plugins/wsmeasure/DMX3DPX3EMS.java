@@ -185,8 +185,9 @@ public class DMX3DPX3EMS {
                 if (inverted) {
                     for (i = 2; i < 6; i += 2) {
                         // Negates the value as decodeInteger reads it in signed form, then writes
-                        // the low 16 bits back high byte first. 0x0005 becomes 0xFFFB.
+                        // it back in that form, high byte first. 0x0005 becomes 0x8005.
                         int val = -decodeInteger(data[0], i, 2, true).intValue();
+                        val = val < 0 ? 0x8000 | -val : val;
                         data[0][i] = (byte) (val >>> 8);
                         data[0][i + 1] = (byte) val;
                     }
@@ -208,6 +209,7 @@ public class DMX3DPX3EMS {
                     // not negated.
                     for (i = 2; i < 8; i += 2) {
                         int val = -decodeInteger(data[2], i, 2, true).intValue();
+                        val = val < 0 ? 0x8000 | -val : val;
                         data[2][i] = (byte) (val >>> 8);
                         data[2][i + 1] = (byte) val;
                     }
@@ -388,8 +390,10 @@ public class DMX3DPX3EMS {
      */
     public static boolean chechTHD(byte[] data) {
         try {
-            // line voltages only 
-            if (toInteger(data, 14) >= 80 || toInteger(data, 16) >= 80 || toInteger(data, 18) >= 80) {
+            // line voltages only; a missing value (the 0x8000 marker) raises no alarm
+            if ((toInteger(data, 14) >= 80 && toInteger(data, 14) != 0x8000)
+                    || (toInteger(data, 16) >= 80 && toInteger(data, 16) != 0x8000)
+                    || (toInteger(data, 18) >= 80 && toInteger(data, 18) != 0x8000)) {
                 return true;
             }
         } catch (Exception e) {
