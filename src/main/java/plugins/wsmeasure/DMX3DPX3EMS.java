@@ -793,12 +793,12 @@ public class DMX3DPX3EMS {
      * -32763. When not signed, 0x8005 gives 32773. Any exception, such as an index past the end,
      * gives null, and callers then fail on intValue() inside their own catch.
      */
-    private static BigInteger decodeInteger(byte[] values, int index, int length, boolean signed) {
+    private static BigInteger decodeInteger(byte[] data, int index, int length, boolean signed) {
         try {
             // Index 0 with length 0 uses the caller's array as it is, without a copy. The signed
             // branch then clears the top bit in the caller's array. Every other call works on a
             // copy.
-            byte[] val = ((index == 0) && (length == 0)) ? values : Arrays.copyOfRange(values, index, index + length);
+            byte[] val = ((index == 0) && (length == 0)) ? data : Arrays.copyOfRange(data, index, index + length);
             if (signed) {
                 if ((val[0] & 0x80) != 0) {
                     val[0] &= 0x7f;
@@ -814,28 +814,29 @@ public class DMX3DPX3EMS {
         return null;
     }
 
-    private static void putInteger(Hashtable<String, Integer> obj, String key, byte[] val, int pos) {
-        putInteger(obj, key, val, pos, 1);
+    private static void putInteger(Hashtable<String, Integer> values, String key, byte[] data, int pos) {
+        putInteger(values, key, data, pos, 1);
     }
 
     /**
      * The 0x80 0x00 marker leaves the key out of the table instead of storing a value. Display
      * methods then get null and show "". Other values are read as unsigned 16-bit and multiplied
-     * by base: 35 with base 10 gives 350. At most 65535 * base, so base 10 cannot overflow an int.
+     * by scale: 35 with scale 10 gives 350. At most 65535 * scale, so scale 10 cannot overflow an
+     * int.
      */
-    private static void putInteger(Hashtable<String, Integer> obj, String key, byte[] val, int pos, int base) {
-        if (val[pos] != (byte) 0x80 || val[pos + 1] != 0) {
-            obj.put(key, decodeInteger(val, pos, 2, false).intValue() * base);
+    private static void putInteger(Hashtable<String, Integer> values, String key, byte[] data, int pos, int scale) {
+        if (data[pos] != (byte) 0x80 || data[pos + 1] != 0) {
+            values.put(key, decodeInteger(data, pos, 2, false).intValue() * scale);
         }
     }
 
     /**
      * Same rule for 4-byte fields, with 0x80 0x00 0x00 0x00 as the marker. The product is a long,
-     * so 12 with base 1000 gives 12000.
+     * so 12 with scale 1000 gives 12000.
      */
-    private static void putLong(Hashtable<String, Long> obj, String key, byte[] val, int pos, int base) {
-        if (val[pos] != (byte) 0x80 || val[pos + 1] != 0 || val[pos + 2] != 0 || val[pos + 3] != 0) {
-            obj.put(key, decodeInteger(val, pos, 4, false).longValue() * base);
+    private static void putLong(Hashtable<String, Long> values, String key, byte[] data, int pos, int scale) {
+        if (data[pos] != (byte) 0x80 || data[pos + 1] != 0 || data[pos + 2] != 0 || data[pos + 3] != 0) {
+            values.put(key, decodeInteger(data, pos, 4, false).longValue() * scale);
         }
     }
 
